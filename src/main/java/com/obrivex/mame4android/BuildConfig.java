@@ -1,0 +1,12 @@
+package com.obrivex.mame4android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.obrivex.mame4android";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.1.7";
+  public static final int VERSION_CODE = 117;
+}

@@ -1,0 +1,47 @@
+package com.obrivex.mame4android;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class Util {
+
+    public static String filestr(String filename) {
+        StringBuilder sbuilder = new StringBuilder();
+        BufferedReader mreader = null;
+        try {
+            mreader = new BufferedReader(new FileReader(filename));
+            while (true) {
+                int _char = mreader.read();
+                if (_char == -1) break;
+                sbuilder.append((char) _char);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                mreader.close();
+            } catch (Exception e) {
+            }
+        }
+        String c_to_str = sbuilder.toString();
+        return c_to_str;
+    }
+
+    public static boolean str2file(String sstr, String filename) {
+        try{
+            File oFile = new File(filename);
+            FileWriter fileWriter = new FileWriter(oFile);
+            BufferedWriter mBufferedWriter = new BufferedWriter(fileWriter);
+            mBufferedWriter.write(sstr);
+            mBufferedWriter.close();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+}
