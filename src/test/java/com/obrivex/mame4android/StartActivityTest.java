@@ -93,11 +93,10 @@ public class StartActivityTest {
         assertEquals(app.getString(message), shadowOf(dialog()).getMessage().toString());
     }
 
-    private DownloadManager.Request queue(int status) {
+    private void queue(int status) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(URL));
         Util.str2file("{\"downloadId\":" + downloads.enqueue(request) + "}", info.getAbsolutePath());
         shadowOf(request).setStatus(status);
-        return request;
     }
 
     private static void assertEmulator(Intent intent, File rom) {
@@ -109,7 +108,7 @@ public class StartActivityTest {
         assertEquals(flags, intent.getFlags() & flags);
     }
 
-    private File rom(File dir, int bytes) throws Exception {
+    private File rom(File dir, int bytes) {
         File zip = new File(dir, "pacman.zip");
         Util.str2file("PK\3\4".substring(0, bytes), zip.getAbsolutePath());
         return zip;
@@ -123,7 +122,7 @@ public class StartActivityTest {
 
     // Job 2
     @Test
-    public void gameOnDiskStartsTheEmulatorWithItsZip() throws Exception {
+    public void gameOnDiskStartsTheEmulatorWithItsZip() {
         File zip = rom(roms, 4);
         Util.str2file("{\"downloadId\":7}", info.getAbsolutePath());
 
@@ -135,7 +134,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void zipOfAnotherSizeIsOfferedForDownloadInstead() throws Exception {
+    public void zipOfAnotherSizeIsOfferedForDownloadInstead() {
         rom(roms, 3);
         StartActivity activity = start(GAME);
 
