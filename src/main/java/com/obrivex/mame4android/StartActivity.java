@@ -60,6 +60,7 @@ public class StartActivity extends BaseActivity {
                             game_start(rom_full_path);
                         }
                     }
+                    c.close();
                 }
 
             } else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)){
@@ -115,6 +116,7 @@ public class StartActivity extends BaseActivity {
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             status = c.getInt(columnIndex);
         }
+        c.close();
         return status;
     }
 
@@ -286,6 +288,11 @@ public class StartActivity extends BaseActivity {
                 rom_size = data.getQueryParameter("rom_size");
                 if (rom_size == null ) rom_size = "0";
                 rom_size = rom_size.trim();
+                try {
+                    Long.parseLong(rom_size);
+                } catch (NumberFormatException e) {
+                    rom_size = "0";
+                }
             }
         }
 

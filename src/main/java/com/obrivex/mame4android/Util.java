@@ -20,6 +20,7 @@ public class Util {
                 sbuilder.append((char) _char);
             }
         } catch (Exception e) {
+            sbuilder.setLength(0);
         } finally {
             try {
                 mreader.close();
@@ -34,9 +35,9 @@ public class Util {
         try{
             File oFile = new File(filename);
             FileWriter fileWriter = new FileWriter(oFile);
-            BufferedWriter mBufferedWriter = new BufferedWriter(fileWriter);
-            mBufferedWriter.write(sstr);
-            mBufferedWriter.close();
+            try (BufferedWriter mBufferedWriter = new BufferedWriter(fileWriter)) {
+                mBufferedWriter.write(sstr);
+            }
             return true;
         } catch (IOException e) {
             e.printStackTrace();
