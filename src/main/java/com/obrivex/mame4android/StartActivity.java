@@ -52,8 +52,8 @@ public class StartActivity extends BaseActivity {
                         String filename="";
                         String localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         if (localUri != null) {
-                            File mFile = new File(Uri.parse(localUri).getPath());
-                            filename = mFile.getName();
+                            File downloadedFile = new File(Uri.parse(localUri).getPath());
+                            filename = downloadedFile.getName();
                         }
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
@@ -73,10 +73,10 @@ public class StartActivity extends BaseActivity {
         File oFile = new File(getApplication().getFilesDir(), filename);
         String sFile = oFile.getAbsolutePath();
 
-        String c_str = Util.filestr(sFile);
-        if (c_str.length() > 0 ) {
+        String jsonText = Util.filestr(sFile);
+        if (jsonText.length() > 0 ) {
             try {
-                JSONObject json = new JSONObject(c_str);
+                JSONObject json = new JSONObject(jsonText);
                 long res = json.getLong("downloadId");
                 return res;
             } catch (Exception e) {
@@ -90,10 +90,10 @@ public class StartActivity extends BaseActivity {
         try {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("downloadId", (id));
-            String c_str = jsonObj.toString();
+            String jsonText = jsonObj.toString();
 
-            if (c_str.length() > 0) {
-                Util.str2file(c_str, oFile.getAbsolutePath());
+            if (jsonText.length() > 0) {
+                Util.str2file(jsonText, oFile.getAbsolutePath());
             }
         }catch (Exception e) {
         }
@@ -131,12 +131,12 @@ public class StartActivity extends BaseActivity {
         }else {
             rom_full_path = sFileDir+"/"  + game_id+".zip";
 
-            File _f = new File(rom_full_path);
-            if (_f.exists()) {
-                if (Long.parseLong(rom_size) == _f.length() ) {
+            File romFile = new File(rom_full_path);
+            if (romFile.exists()) {
+                if (Long.parseLong(rom_size) == romFile.length() ) {
                     // file exists
                     delDownloadId(game_id);
-                    game_start(_f.getAbsolutePath());
+                    game_start(romFile.getAbsolutePath());
                     return;
                 }
             }
@@ -252,8 +252,8 @@ public class StartActivity extends BaseActivity {
         setContentView(R.layout.activity_start);
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        String ss = settings.getString("firstinstall","Y");
-        if (ss == "Y") {
+        String firstInstall = settings.getString("firstinstall","Y");
+        if (firstInstall == "Y") {
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
             editor.putString("firstinstall","N");
@@ -315,9 +315,9 @@ public class StartActivity extends BaseActivity {
         req.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         req.setAllowedOverRoaming(false);
-        File ffff = new File(rom_full_path);
-        ffff.delete();
-        req.setDestinationUri(Uri.fromFile(ffff));
+        File romFile = new File(rom_full_path);
+        romFile.delete();
+        req.setDestinationUri(Uri.fromFile(romFile));
         mId = mDm.enqueue(req);
         if (mId != 0) {
             setDownloadId(game_id, mId);

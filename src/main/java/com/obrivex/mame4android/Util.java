@@ -11,11 +11,11 @@ public class Util {
 
     public static String filestr(String filename) {
         StringBuilder sbuilder = new StringBuilder();
-        BufferedReader mreader = null;
+        BufferedReader reader = null;
         try {
-            mreader = new BufferedReader(new FileReader(filename));
+            reader = new BufferedReader(new FileReader(filename));
             while (true) {
-                int _char = mreader.read();
+                int _char = reader.read();
                 if (_char == -1) break;
                 sbuilder.append((char) _char);
             }
@@ -23,7 +23,7 @@ public class Util {
             sbuilder.setLength(0);
         } finally {
             try {
-                mreader.close();
+                reader.close();
             } catch (Exception e) {
             }
         }
@@ -31,12 +31,12 @@ public class Util {
         return c_to_str;
     }
 
-    public static boolean str2file(String sstr, String filename) {
+    public static boolean str2file(String text, String filename) {
         try{
             File oFile = new File(filename);
             FileWriter fileWriter = new FileWriter(oFile);
-            try (BufferedWriter mBufferedWriter = new BufferedWriter(fileWriter)) {
-                mBufferedWriter.write(sstr);
+            try (BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
+                bufferedWriter.write(text);
             }
             return true;
         } catch (IOException e) {
