@@ -71,14 +71,12 @@ public class StartActivity extends BaseActivity {
     public long getDownloadId(String game_id) {
         String filename = game_id+".download_info";
         File oFile = new File(getApplication().getFilesDir(), filename);
-        String sFile = oFile.getAbsolutePath();
 
-        String jsonText = Util.filestr(sFile);
+        String jsonText = Util.filestr(oFile.getAbsolutePath());
         if (jsonText.length() > 0 ) {
             try {
                 JSONObject json = new JSONObject(jsonText);
-                long res = json.getLong("downloadId");
-                return res;
+                return json.getLong("downloadId");
             } catch (Exception e) {
             }
         }
@@ -89,7 +87,7 @@ public class StartActivity extends BaseActivity {
         File oFile = new File(getApplication().getFilesDir(), filename);
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("downloadId", (id));
+            jsonObj.put("downloadId", id);
             String jsonText = jsonObj.toString();
 
             if (jsonText.length() > 0) {
@@ -180,18 +178,14 @@ public class StartActivity extends BaseActivity {
                         }
                     });
 
-                    final long downId = id;
                     alertDialog.setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     // stop id and file delete and download again
-                                    mDm.remove(downId);
+                                    mDm.remove(id);
                                     delDownloadId(game_id);
-
-                                    long rom_filesize = Long.parseLong(rom_size);
-
-                                    file_download(rom_url, rom_full_path, rom_filesize);
+                                    file_download(rom_url, rom_full_path, Long.parseLong(rom_size));
                                 }
                             });
 
@@ -225,9 +219,7 @@ public class StartActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
 
-                                    long rom_filesize = Long.parseLong(rom_size);
-
-                                    file_download(rom_url, rom_full_path, rom_filesize);
+                                    file_download(rom_url, rom_full_path, Long.parseLong(rom_size));
                                 }
                             });
 
@@ -271,7 +263,7 @@ public class StartActivity extends BaseActivity {
         registerReceiver(mDownComplete, intentFilter);
 
 
-        Intent intent = this.getIntent();
+        Intent intent = getIntent();
 
 
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
@@ -303,7 +295,7 @@ public class StartActivity extends BaseActivity {
 
     public void file_download(String rom_url, String rom_full_path, long rom_filesize) {
 
-        TextView textInfo = (TextView)findViewById(R.id.textInfo);
+        TextView textInfo = findViewById(R.id.textInfo);
         textInfo.setVisibility(View.VISIBLE);
 
 
@@ -338,7 +330,7 @@ public class StartActivity extends BaseActivity {
     }
 
     public void main_start() {
-        Intent intent = new Intent(StartActivity.this, com.seleuco.mame4droid.MAME4droid.class);
+        Intent intent = new Intent(StartActivity.this, MAME4droid.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -346,7 +338,7 @@ public class StartActivity extends BaseActivity {
     }
 
     public void game_start(String rom_full_path) {
-        Intent intent = new Intent(StartActivity.this, com.seleuco.mame4droid.MAME4droid.class);
+        Intent intent = new Intent(StartActivity.this, MAME4droid.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(rom_full_path)), "application/zip");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -27,8 +27,7 @@ public class Util {
             } catch (Exception e) {
             }
         }
-        String c_to_str = sbuilder.toString();
-        return c_to_str;
+        return sbuilder.toString();
     }
 
     public static boolean str2file(String text, String filename) {
