@@ -359,7 +359,7 @@ public class StartActivity extends BaseActivity {
         }
         File oFile;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             oFile = getExternalFilesDir("/ObriVex/roms/");
         }else{
             oFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/ObriVex/roms/");
@@ -425,7 +425,7 @@ public class StartActivity extends BaseActivity {
 
     public boolean checkPermission()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
