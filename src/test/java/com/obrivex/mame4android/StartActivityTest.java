@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** The jobs of shared/JOBS.md, each through StartActivity as the host starts it. */
+/** What StartActivity does, each case started as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 
@@ -114,13 +114,11 @@ public class StartActivityTest {
         return zip;
     }
 
-    // Job 1
     @Test
     public void plainStartOpensTheEmulatorWithoutARom() {
         assertEmulator(started(start(null)), null);
     }
 
-    // Job 2
     @Test
     public void gameOnDiskStartsTheEmulatorWithItsZip() {
         File zip = rom(roms, 4);
@@ -142,7 +140,6 @@ public class StartActivityTest {
         assertDialog(R.string.question, R.string.msg_do_you_want_to_download_game);
     }
 
-    // Job 3
     @Test
     public void missingGameIsOfferedAndYesQueuesItsDownload() {
         StartActivity activity = start(GAME);
@@ -177,7 +174,6 @@ public class StartActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 4
     @Test
     public void finishedDownloadStartsTheEmulatorWithTheRom() {
         StartActivity activity = start(GAME);
@@ -199,7 +195,6 @@ public class StartActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 5
     @Test
     public void downloadUnderWayIsAskedForAndYesQueuesItAgain() {
         queue(DownloadManager.STATUS_RUNNING);
@@ -234,7 +229,6 @@ public class StartActivityTest {
         assertFalse(info.exists());
     }
 
-    // Job 6
     @Test
     public void unsafeGameIdFallsBackToThePlainStart() {
         StartActivity activity = start("game_id=../x&rom_url=" + URL + "&rom_size=4");
@@ -243,7 +237,6 @@ public class StartActivityTest {
         assertNull(dialog());
     }
 
-    // Job 7
     @Test
     public void storagePermissionIsRequestedAndTheStartGoesOnOnceGranted() {
         shadowOf(app).denyPermissions(STORAGE);
@@ -275,7 +268,6 @@ public class StartActivityTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
-    // Job 8
     @Test
     public void romFolderIsThePreferenceWhenItExists() throws Exception {
         File folder = tmp.newFolder("roms");
@@ -297,7 +289,6 @@ public class StartActivityTest {
         assertDialog(R.string.question, R.string.msg_do_you_want_to_download_game);
     }
 
-    // Job 9
     @Test
     public void firstStartClearsThePreferencesOnce() {
         preferences().edit().putString("left", "over").commit();
